@@ -114,6 +114,7 @@ public abstract class CAClipLoader {
 						data = ByteBuffer.allocateDirect(size);
 						data.put(bos.getArray(), 0, size);
 					}
+					data.flip();
 					
 					data.order(in.isLittleEndian() ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 					return new CAClip(in.getChannelCount(), in.getSampleRate(),
