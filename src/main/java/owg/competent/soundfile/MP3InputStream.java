@@ -60,6 +60,7 @@ public class MP3InputStream extends AudioDecoderStream {
 		
 		bitstream.closeFrame();
 		dummy = new byte[1];
+		if (!sampleBytes.hasRemaining()) rebuffer();
 	}
 	
 	protected void rebuffer() throws IOException {			
@@ -74,11 +75,14 @@ public class MP3InputStream extends AudioDecoderStream {
 				return;
 			}
 			SampleBuffer buffer = (SampleBuffer)decoder.decodeFrame(header, bitstream);
+			sampleShorts.clear();
 			sampleShorts.put(buffer.getBuffer(), 0, buffer.getBufferLength());
 			sampleShorts.flip();
 			sampleBytes.rewind();
 			sampleBytes.limit(sampleShorts.limit() * 2);
 			bitstream.closeFrame();
+			// a frame whose bit reservoir is not in the stream (a cut file) decodes to no samples
+			if (!sampleBytes.hasRemaining()) rebuffer();
 		} catch (BitstreamException e) {
 			throw new IOException("Failed to read mp3 header", e);
 		} catch (DecoderException e) {

@@ -45,6 +45,11 @@ public class CAClipLoaderTest {
 		// the same tone; the decoder keeps the encoder's delay and padding, a few frames of 576 samples
 		int samples = assertTone(CAClipLoader.read(resource("/tone.mp3")));
 		assertTrue(samples + " samples", samples >= 11025 && samples <= 11025 + 4 * 576);
+		// cut at its 6th frame: that frame's bit reservoir is in the frames cut off, so it decodes to no samples
+		byte[] mp3 = Files.readAllBytes(resource("/tone.mp3").toPath());
+		File cut = tmp.newFile("cut.mp3");
+		Files.write(cut.toPath(), java.util.Arrays.copyOfRange(mp3, 522, mp3.length));
+		assertEquals(samples - 6 * 576, CAClipLoader.read(cut).data.remaining() / 2);
 	}
 	
 	@Test
