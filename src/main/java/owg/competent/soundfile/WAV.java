@@ -42,7 +42,7 @@ public class WAV {
 			fill(buf, fin, 8);
 			id = buf.getInt(0);
 			sz = buf.getInt(4);
-			if (id == 544501094) {
+			if (id == 0x20746D66) { // "fmt "
 				if (sz != 16 && sz != 18) {
 					throw new IOException("Expected fmt subchunk size to be either 16 or 18, got: " + sz);
 				}
@@ -55,7 +55,7 @@ public class WAV {
 				wav.fmt.frameSize = buf.getShort();
 				wav.fmt.bitDepth = buf.getShort();
 
-			} else if (id == 1635017060) {
+			} else if (id == 0x61746164) { // "data"
 				if (wav.fmt == null) {
 					throw new IOException("data subchunk appeared before fmt subchunk");
 				}
