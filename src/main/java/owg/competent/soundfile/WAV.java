@@ -33,8 +33,8 @@ public class WAV {
 		wav.RIFF = buf.getInt();
 		wav.fileSize = buf.getInt();
 		wav.WAVE = buf.getInt();
-		ass("RIFF", wav.RIFF, 0x46464952);
-		ass("WAVE", wav.WAVE, 0x45564157);
+		check("RIFF", wav.RIFF, 0x46464952);
+		check("WAVE", wav.WAVE, 0x45564157);
 
 		int id, sz;
 		while (true) {
@@ -95,7 +95,7 @@ public class WAV {
 		buf.flip();
 	}
 
-	protected static void ass(String name, int actual, int expect) throws IOException {
+	protected static void check(String name, int actual, int expect) throws IOException {
 		if (actual != expect) {
 			throw new IOException("Expected " + name + " to be " + expect + ", got: " + actual);
 		}
